@@ -46,6 +46,13 @@ class RacquetDetector(context: Context) {
             "sports ball", "kite", "baseball bat", "baseball glove", "skateboard", "surfboard",
             "tennis racket"
         )
+
+        /** Maps a model file from assets; PoseEstimator loads its model the same way. */
+        fun mapAsset(context: Context, fileName: String): MappedByteBuffer {
+            val fd = context.assets.openFd(fileName)
+            val channel = FileInputStream(fd.fileDescriptor).channel
+            return channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
+        }
     }
 
     data class Detection(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val conf: Float, val classId: Int)
@@ -101,10 +108,7 @@ class RacquetDetector(context: Context) {
     private fun loadModel(context: Context, fileName: String): Interpreter? {
         var loaded: Interpreter? = null
         try {
-            val fd = context.assets.openFd(fileName)
-            val channel = FileInputStream(fd.fileDescriptor).channel
-            val buf = channel.map(FileChannel.MapMode.READ_ONLY, fd.startOffset, fd.declaredLength)
-            loaded = createInterpreter(buf)
+            loaded = createInterpreter(mapAsset(context, fileName))
 
             val inShape = loaded.getInputTensor(0).shape()
             // Dimension 1 of an NHWC input [1, H, W, 3] is taken as the side of a square input.
