@@ -55,17 +55,9 @@ class VideoFrameExtractor(private val retriever: MediaMetadataRetriever, private
             while (nextMs < durationMs && idleTries < MAX_IDLE_TRIES) {
                 idleTries++
                 if (!inputDone) {
-                    val inIndex = codec.dequeueInputBuffer(TIMEOUT_US)
-                    if (inIndex >= 0) {
+                    codec.queueNextSample(extractor, TIMEOUT_US)?.let { done ->
+                        inputDone = done
                         idleTries = 0
-                        val size = extractor.readSampleData(codec.getInputBuffer(inIndex)!!, 0)
-                        if (size < 0) {
-                            codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputDone = true
-                        } else {
-                            codec.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
                     }
                 }
                 val outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US)
@@ -118,4 +110,21 @@ class VideoFrameExtractor(private val retriever: MediaMetadataRetriever, private
         }
         return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
     }
+}
+
+/**
+ * Queues the extractor's next sample into this decoder, or the end of the stream when there is none
+ * or it lies past endUs. Returns null when no input buffer was free, else whether the input is done.
+ */
+fun MediaCodec.queueNextSample(extractor: MediaExtractor, timeoutUs: Long, endUs: Long = Long.MAX_VALUE): Boolean? {
+    val index = dequeueInputBuffer(timeoutUs)
+    if (index < 0) return null
+    val size = extractor.readSampleData(getInputBuffer(index)!!, 0)
+    if (size < 0 || extractor.sampleTime > endUs) {
+        queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+        return true
+    }
+    queueInputBuffer(index, 0, size, extractor.sampleTime, 0)
+    extractor.advance()
+    return false
 }

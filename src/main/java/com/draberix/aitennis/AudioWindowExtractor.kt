@@ -3,6 +3,7 @@ package com.draberix.aitennis
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import app.motion.queueNextSample
 import java.io.ByteArrayOutputStream
 import java.nio.ByteOrder
 
@@ -43,17 +44,9 @@ object AudioWindowExtractor {
             while (!done && idleTries < MAX_IDLE_TRIES) {
                 idleTries++
                 if (!inputDone) {
-                    val inIndex = codec.dequeueInputBuffer(TIMEOUT_US)
-                    if (inIndex >= 0) {
+                    codec.queueNextSample(extractor, TIMEOUT_US)?.let { done ->
+                        inputDone = done
                         idleTries = 0
-                        val size = extractor.readSampleData(codec.getInputBuffer(inIndex)!!, 0)
-                        if (size < 0) {
-                            codec.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
-                            inputDone = true
-                        } else {
-                            codec.queueInputBuffer(inIndex, 0, size, extractor.sampleTime, 0)
-                            extractor.advance()
-                        }
                     }
                 }
                 val outIndex = codec.dequeueOutputBuffer(info, TIMEOUT_US)
