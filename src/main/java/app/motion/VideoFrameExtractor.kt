@@ -35,11 +35,7 @@ class VideoFrameExtractor(private val retriever: MediaMetadataRetriever, private
         var handed = 0
         try {
             extractor.setDataSource(videoPath)
-            val track = (0 until extractor.trackCount).firstOrNull {
-                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true
-            } ?: return 0
-            val format = extractor.getTrackFormat(track)
-            extractor.selectTrack(track)
+            val format = extractor.selectFirstTrack("video/") ?: return 0
             format.setInteger(
                 MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
@@ -55,8 +51,8 @@ class VideoFrameExtractor(private val retriever: MediaMetadataRetriever, private
             while (nextMs < durationMs && idleTries < MAX_IDLE_TRIES) {
                 idleTries++
                 if (!inputDone) {
-                    codec.queueNextSample(extractor, TIMEOUT_US)?.let { done ->
-                        inputDone = done
+                    codec.queueNextSample(extractor, TIMEOUT_US)?.let { ended ->
+                        inputDone = ended
                         idleTries = 0
                     }
                 }
@@ -110,6 +106,15 @@ class VideoFrameExtractor(private val retriever: MediaMetadataRetriever, private
         }
         return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888)
     }
+}
+
+/** Selects the first track whose type starts with mimePrefix and returns its format, or null. */
+fun MediaExtractor.selectFirstTrack(mimePrefix: String): MediaFormat? {
+    val track = (0 until trackCount).firstOrNull {
+        getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith(mimePrefix) == true
+    } ?: return null
+    selectTrack(track)
+    return getTrackFormat(track)
 }
 
 /**

@@ -4,6 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
 import app.motion.queueNextSample
+import app.motion.selectFirstTrack
 import java.io.ByteArrayOutputStream
 import java.nio.ByteOrder
 
@@ -23,11 +24,7 @@ object AudioWindowExtractor {
         var codec: MediaCodec? = null
         try {
             extractor.setDataSource(videoPath)
-            val track = (0 until extractor.trackCount).firstOrNull {
-                extractor.getTrackFormat(it).getString(MediaFormat.KEY_MIME)?.startsWith("audio/") == true
-            } ?: return AudioWindow(false, 0, ByteArray(0), startMs)
-            val format = extractor.getTrackFormat(track)
-            extractor.selectTrack(track)
+            val format = extractor.selectFirstTrack("audio/") ?: return AudioWindow(false, 0, ByteArray(0), startMs)
             extractor.seekTo(startMs * 1000, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
             codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME)!!)
             codec.configure(format, null, null, 0)
@@ -44,8 +41,8 @@ object AudioWindowExtractor {
             while (!done && idleTries < MAX_IDLE_TRIES) {
                 idleTries++
                 if (!inputDone) {
-                    codec.queueNextSample(extractor, TIMEOUT_US)?.let { done ->
-                        inputDone = done
+                    codec.queueNextSample(extractor, TIMEOUT_US)?.let { ended ->
+                        inputDone = ended
                         idleTries = 0
                     }
                 }
