@@ -44,7 +44,10 @@ class EglSurface(surface: Surface, val width: Int, val height: Int) {
         )
         val configs = arrayOfNulls<EGLConfig>(1)
         val numConfigs = IntArray(1)
-        EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, numConfigs, 0)
+        if (!EGL14.eglChooseConfig(display, configAttribs, 0, configs, 0, 1, numConfigs, 0) || numConfigs[0] == 0) {
+            release()
+            error("eglChooseConfig found no recordable ES2 config")
+        }
         
         // context 만들기
         val contextAttribs = intArrayOf(
@@ -52,6 +55,10 @@ class EglSurface(surface: Surface, val width: Int, val height: Int) {
             EGL14.EGL_NONE
         )
         context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT, contextAttribs, 0)
+        if (context == EGL14.EGL_NO_CONTEXT) {
+            release()
+            error("eglCreateContext failed")
+        }
         
         // 윈도우 surface 만들기
         val surfaceAttribs = intArrayOf(
@@ -60,19 +67,26 @@ class EglSurface(surface: Surface, val width: Int, val height: Int) {
         // The constructor parameter shadows this property, so "this." is needed to store the EGL
         // surface.
         this.surface = EGL14.eglCreateWindowSurface(display, configs[0], surface, surfaceAttribs, 0)
+        if (this.surface == EGL14.EGL_NO_SURFACE) {
+            release()
+            error("eglCreateWindowSurface failed")
+        }
         
         // 현재 context로 만들기
-        makeCurrent()
+        if (!makeCurrent()) {
+            release()
+            error("eglMakeCurrent failed")
+        }
         
         // viewport 설정
         GLES20.glViewport(0, 0, width, height)
     }
     
     // 이 EGL context를 현재 thread에 활성화
-    fun makeCurrent() {
+    fun makeCurrent(): Boolean {
         // This binds the context to the calling thread, so later GL and swap calls must run on
         // that thread.
-        EGL14.eglMakeCurrent(display, surface, surface, context)
+        return EGL14.eglMakeCurrent(display, surface, surface, context)
     }
     
     // 리소스 해제
