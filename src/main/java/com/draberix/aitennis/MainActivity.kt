@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -27,7 +28,7 @@ class MainActivity : FlutterActivity() {
     // Pose-only path used when the object detector is turned off.
     private lateinit var poseOnlyAnalyzer: SwingAnalyzer
 
-    // Parent job: cancelling this in onDestroy stops all in-flight analysis work when the activity is finished.
+    // Parent job: cancelling this in onDestroy ends the in-flight calls; blocking work already on the IO pool runs on until it returns.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -216,11 +217,14 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onDestroy() {
+        // The scope's job completes only when that blocking work has returned, so the models are
+        // closed then and never under a running analysis. The safe calls cover an activity
+        // destroyed before configureFlutterEngine created these instances.
+        scope.coroutineContext.job.invokeOnCompletion {
+            poseEstimator?.close()
+            racquetDetector?.close()
+        }
         scope.cancel()
-        // The safe calls cover an activity destroyed before configureFlutterEngine created these
-        // instances.
-        poseEstimator?.close()
-        racquetDetector?.close()
         super.onDestroy()
     }
 }
