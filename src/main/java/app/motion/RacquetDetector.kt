@@ -194,13 +194,12 @@ class RacquetDetector(context: Context) {
             val lb = letterbox(bitmap, inputSize)
 
             // 2. Preprocess: normalise to [0,1]
-            val normDims = listOf(0f, 255f)
             // Pixels are mapped to (v - 0) / 255, giving floats in [0,1] in the FLOAT32 tensor.
             val processor = ImageProcessor.Builder()
-                            .add(NormalizeOp(normDims[0], normDims[1]))
-                        .build()
+                .add(NormalizeOp(0f, 255f))
+                .build()
             val tensorImage = TensorImage(DataType.FLOAT32)
-                    tensorImage.load(lb.bitmap)
+            tensorImage.load(lb.bitmap)
             val processed = processor.process(tensorImage)
 
             // 3. Run inference, sizing the output from the output tensor shape
