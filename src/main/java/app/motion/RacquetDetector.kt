@@ -245,8 +245,6 @@ class RacquetDetector(context: Context) {
         val isTransposed = outputLayout == 2
         val numAnchors = if (isTransposed) output.size else output[0].size
         val numFields = if (isTransposed) output[0].size else output.size
-        
-        val confThreshold = CONFIDENCE_THRESHOLD
 
         // Auto-detect coordinate space on first call
         if (normalizedCoords == null) {
@@ -294,14 +292,14 @@ class RacquetDetector(context: Context) {
                 bestGlobalClass = bestClass
             }
             
-            // This counts every anchor at 0.10, including classes that are filtered out below. It
-            // is exposed through getAboveThresholdCount.
-            if (bestScore >= 0.10f) aboveThresholdCount++
+            // This counts every anchor at the confidence threshold, including classes that are
+            // filtered out below. It is exposed through getAboveThresholdCount.
+            if (bestScore >= CONFIDENCE_THRESHOLD) aboveThresholdCount++
             if (bestScore >= 0.05f && bestClass >= 0) {
                 uniqueClasses.add(bestClass)
             }
 
-            if (bestScore < confThreshold) continue
+            if (bestScore < CONFIDENCE_THRESHOLD) continue
             
             // Only collect useful classes to avoid spam
             if (bestClass != CLASS_PERSON && 
