@@ -114,6 +114,4 @@ class EglSurface(surface: Surface, val width: Int, val height: Int) {
         // The value is in nanoseconds and applies to the frame sent by the next swapBuffers().
         EGLExt.eglPresentationTimeANDROID(display, surface, presentationTime)
     }
-    
-    companion object
 }
